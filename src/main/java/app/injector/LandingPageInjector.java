@@ -25,9 +25,9 @@ import java.util.Locale;
 
 import app.ads.Diagnostics;
 import app.ads.WebViewScrollHelper;
-import app.log.LogManager;
-import app.log.Logger;
-import app.model.Ad;
+import app.logging.LogManager;
+import app.logging.Logger;
+import app.ads.Ad;
 import app.model.ContextInfo;
 import app.view.VideoViewBase;
 import app.view.landing.LandingPageView;

@@ -75,7 +75,7 @@ public class ContentProgressTracker {
         if (view == null) return;
         try {
             // An exception in any listener stops the remaining listeners and is swallowed.
-            for (AdTrackingListener l : AdTrackingRegistry.getInstance().getListeners()) {
+            for (AdTrackingListener l : TrackerRegistry.getInstance().getListeners()) {
                 l.registerAdView(view, ad);
             }
         } catch (Exception ignored) {}
@@ -109,7 +109,7 @@ public class ContentProgressTracker {
                 if (mode == TimeOnContentMode.NtvTimeOnContentValueTotal) {
                     url.append("&ntv_tv=").append((int) timeOnContentTotal);
                 }
-                TrackingRequester.getInstance().sendRequest(url.toString(), null, new Runnable() {
+                TrackingRequester.getInstance().request(url.toString(), null, new Runnable() {
 
                     @Override
                     public void run() {
@@ -144,7 +144,7 @@ public class ContentProgressTracker {
     public void fireVideoEvents(final JSONArray events) {
         // Listeners after a throwing one are skipped for this batch.
         try {
-            for (AdTrackingListener l : AdTrackingRegistry.getInstance().getListeners()) {
+            for (AdTrackingListener l : TrackerRegistry.getInstance().getListeners()) {
                 l.fireVideoEvents(events, ad, mapData, adView);
             }
         } catch (Exception e) {

@@ -7,11 +7,11 @@ import android.view.View;
 
 import java.util.List;
 
-import app.data.Ad;
-import app.data.TrackingRequester;
+import app.ads.Ad;
+import app.ads.TrackingRequester;
 import app.logging.LogManager;
 import app.logging.Logger;
-import ui.player.VideoTrackingCallback;
+import app.display.video.VideoTrackingCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +55,18 @@ public class ImpressionTracker implements AdTrackingListener {
 
 	@Override
 	public void onNotViewable(View playerView, Ad ad) { }
+
+	@Override
+	public void registerAdView(View view, Ad ad) { }
+
+	@Override
+	public void trackCustomImpression(View view, Ad ad) { }
+
+	@Override
+	public void onAdLoaded(Ad ad) { }
+
+	@Override
+	public void onAdDestroyed(Ad ad) { }
 
 	@Override
 	public void onPixelImpression(View videoView, Ad ad) {
@@ -136,7 +148,7 @@ public class ImpressionTracker implements AdTrackingListener {
 	}
 
 	@Override
-	public void onVideoTracking(final JSONArray names, final Ad ad,
+	public void fireVideoEvents(final JSONArray names, final Ad ad,
 			final JSONObject trackingConfig, final VideoTrackingCallback callback) {
 		// The whole pass, including updates to the ad's done lists, runs on the main thread.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

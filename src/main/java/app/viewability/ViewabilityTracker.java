@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.DeviceState;
 import app.ads.Diagnostics;
-import app.data.Ad;
+import app.ads.Ad;
 import app.logging.LogManager;
 import app.logging.Logger;
 

@@ -551,7 +551,7 @@ public class ViewabilityTracker2 implements AdTrackingListener {
         view.getGlobalVisibleRect(globalVisibleBounds);
         // Any failure yields 0, which makes registerView skip the view.
         try {
-            globalAdArea = Diagnostics.getInstance().computeVisibleArea(view, globalVisibleBounds);
+            globalAdArea = Diagnostics.getInstance().getVisiblePercent(view, globalVisibleBounds);
         } catch (Exception e) {
             return globalAdArea;
         }
@@ -564,13 +564,13 @@ public class ViewabilityTracker2 implements AdTrackingListener {
 
     // Tracks a pixel impression
     @Override
-    public void trackOnePixelImpression(View view, Ad ad) {
+    public void onPixelImpression(View view, Ad ad) {
         trackImpression(view, ad, h_2.ONE_PIXEL);
     }
 
     // Tracks an impression when on screen. If ad is video also fired any pending events
     @Override
-    public void trackViewableImpression(View view, Ad ad) {
+    public void onViewable(View view, Ad ad) {
         if (view == null) {
             log.info("OM SDK tracking not called. View is not available");
             return;
@@ -608,6 +608,26 @@ public class ViewabilityTracker2 implements AdTrackingListener {
 
     @Override
     public void onAdDestroyed(Ad ad) {
+
+    }
+
+    @Override
+    public void onNotViewable(View view, Ad ad) {
+
+    }
+
+    @Override
+    public void onCpc(View view, Ad ad) {
+
+    }
+
+    @Override
+    public void onCpm(Ad ad) {
+
+    }
+
+    @Override
+    public void onThirdPartyCpm(Ad ad) {
 
     }
 

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import ui.VideoViewBase;
+import app.view.VideoViewBase;
 
 /**
  * Gives the player direct access to each of its widgets. The sizing methods take a Context, and
