@@ -1,0 +1,211 @@
+package app.injector;
+
+import static app.TestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.TestSupport;
+import app.ads.Ad;
+import app.model.ContextInfo;
+import app.view.landing.LandingPageView;
+import stubs.TrackingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LandingPageInjectorTest {
+
+    /** The app's landing page: a ScrollView holding the texts, the two images and the WebView. */
+    static class Host implements LandingPageView {
+        final boolean scrollable;
+        final String formattedDate;
+        TextView title, sponsor, intro, date;
+        ImageView icon, poster;
+        WebView web;
+        int pagesLoaded;
+        String error, streamLink;
+        JSONObject streamOptions;
+
+        Host(boolean scrollable, String formattedDate) {
+            this.scrollable = scrollable;
+            this.formattedDate = formattedDate;
+        }
+
+        @Override
+        public View getContentView(Activity activity) {
+            ScrollView scroll = new ScrollView(activity);
+            LinearLayout column = new LinearLayout(activity);
+            column.setOrientation(LinearLayout.VERTICAL);
+            scroll.addView(column);
+            for (String tag : new String[]{"title", "sponsor", "intro", "date"}) {
+                TextView text = new TextView(activity);
+                text.setTag(tag);
+                column.addView(text);
+            }
+            for (String tag : new String[]{"icon", "poster"}) {
+                ImageView image = new ImageView(activity);
+                image.setTag(tag);
+                column.addView(image);
+            }
+            WebView webView = new WebView(activity);
+            webView.setTag("web");
+            column.addView(webView);
+            return scroll;
+        }
+
+        @Override
+        public void bindViews(View view) {
+            title = view.findViewWithTag("title");
+            sponsor = view.findViewWithTag("sponsor");
+            intro = view.findViewWithTag("intro");
+            date = view.findViewWithTag("date");
+            icon = view.findViewWithTag("icon");
+            poster = view.findViewWithTag("poster");
+            web = view.findViewWithTag("web");
+        }
+
+        @Override public WebView getWebView() { return web; }
+        @Override public boolean isWebViewScrollable() { return scrollable; }
+        @Override public void onPageLoaded() { pagesLoaded++; }
+        @Override public void onPageError(String description) { error = description; }
+        @Override public TextView getTitleView() { return title; }
+        @Override public TextView getSponsoredByView() { return sponsor; }
+        @Override public TextView getIntroView() { return intro; }
+        @Override public TextView getDateView() { return date; }
+        @Override public ImageView getPublisherIconView() { return icon; }
+        @Override public ImageView getPosterImageView() { return poster; }
+        @Override public String formatDate(Date date) { return formattedDate; }
+        @Override public int getViewHeight(Context context) { return 0; }
+
+        @Override
+        public void showStreamLink(String streamLink, JSONObject streamOptions) {
+            this.streamLink = streamLink;
+            this.streamOptions = streamOptions;
+        }
+    }
+
+    private TrackingServer server;
+    private Activity activity;
+    private Ad ad;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSdk();
+        server = new TrackingServer();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // 2026-01-02 at noon UTC.
+        ad = TestSupport.ad(server, "{'url':'S/page?id=7','title':'Hello','sponsorName':'Acme','intro':'Read more',"
+                + "'date':1767355200000,'publisherIconUrl':'S/icon.png','posterImageUrl':'S/poster.png',"
+                + "'streamLink':'S/stream','streamOptions':{'autoplay':true}}");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void awaitImage(ImageView image) throws InterruptedException {
+        for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertNotNull(image.getDrawable());
+    }
+
+    @Test
+    public void activityShowsTheAdsLandingPage() throws Exception {
+        Host host = new Host(false, null);
+        LandingPageInjector injector = new LandingPageInjector(host);
+        injector.injectActivity(activity, ad, new ContextInfo());
+
+        assertEquals("Hello", host.title.getText().toString());
+        assertEquals("Acme", host.sponsor.getText().toString());
+        assertEquals("Read more", host.intro.getText().toString());
+        assertEquals("2026-01-02", host.date.getText().toString());
+        assertEquals(server.url() + "/stream", host.streamLink);
+        assertTrue(host.streamOptions.getBoolean("autoplay"));
+        awaitImage(host.icon);
+        awaitImage(host.poster);
+        assertEquals(ImageView.ScaleType.FIT_CENTER, host.icon.getScaleType());
+        assertEquals(ImageView.ScaleType.CENTER_CROP, host.poster.getScaleType());
+        assertEquals(View.VISIBLE, host.poster.getVisibility());
+
+        String url = server.url() + "/page?id=7";
+        assertEquals(url + "&ntv_swsa=true", shadowOf(host.web).getLastLoadedUrl());
+        assertSame(injector, shadowOf(host.web).getJavascriptInterface("MyApp"));
+
+        WebViewClient client = shadowOf(host.web).getWebViewClient();
+        client.onPageFinished(host.web, url);
+        assertEquals(1, host.pagesLoaded);
+        assertTrue(shadowOf(host.web).getLastLoadedUrl().startsWith("javascript:MyApp.resize("));
+        // The enclosing ScrollView scrolls the page now.
+        assertFalse(host.web.isVerticalScrollBarEnabled());
+        assertEquals(View.OVER_SCROLL_NEVER, host.web.getOverScrollMode());
+
+        injector.resize(600);
+        idle();
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        assertEquals((int) (600 * metrics.density), host.web.getLayoutParams().height);
+        assertEquals(metrics.widthPixels, host.web.getLayoutParams().width);
+
+        assertTrue(client.shouldOverrideUrlLoading(host.web, "http://example.org/more"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("http://example.org/more", started.getDataString());
+
+        client.onReceivedError(host.web, WebViewClient.ERROR_HOST_LOOKUP, "no host", url);
+        assertEquals("no host", host.error);
+    }
+
+    @Test
+    public void scrollableHostLoadsThePlainUrlAndIsLeftToScrollIt() throws Exception {
+        Host host = new Host(true, null);
+        View page = host.getContentView(activity);
+        activity.setContentView(page);
+        new LandingPageInjector(host).inject(page, ad, new ContextInfo());
+
+        String url = server.url() + "/page?id=7";
+        assertEquals(url, shadowOf(host.web).getLastLoadedUrl());
+        assertNull(shadowOf(host.web).getJavascriptInterface("MyApp"));
+        shadowOf(host.web).getWebViewClient().onPageFinished(host.web, url);
+        assertEquals(1, host.pagesLoaded);
+        assertEquals(url, shadowOf(host.web).getLastLoadedUrl());
+        assertTrue(host.web.isVerticalScrollBarEnabled());
+    }
+
+    @Test
+    public void dateShowsTheHostsFormatOrElseYearMonthDay() throws Exception {
+        Host formatted = new Host(true, "2 January");
+        new LandingPageInjector(formatted).injectActivity(activity, ad, new ContextInfo());
+        assertEquals("2 January", formatted.date.getText().toString());
+
+        Host plain = new Host(true, null);
+        new LandingPageInjector(plain).injectActivity(activity, ad, new ContextInfo());
+        assertEquals("2026-01-02", plain.date.getText().toString());
+    }
+}
