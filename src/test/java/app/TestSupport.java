@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -78,10 +79,10 @@ public final class TestSupport {
         return lines;
     }
 
-    public static int countStarting(List<String> lines, String prefix) {
+    public static int countMatching(List<String> lines, String regex) {
         int n = 0;
         for (String line : lines) {
-            if (line.startsWith(prefix)) n++;
+            if (Pattern.compile(regex, Pattern.DOTALL).matcher(line).matches()) n++;
         }
         return n;
     }

@@ -1,7 +1,7 @@
 package app.viewability;
 
 import static app.TestSupport.ad;
-import static app.TestSupport.countStarting;
+import static app.TestSupport.countMatching;
 import static app.TestSupport.flush;
 import static app.TestSupport.idle;
 import static app.TestSupport.omid;
@@ -96,7 +96,7 @@ public class ViewabilityTrackerTest {
         assertEquals(1, server.count("/cpm?a"));
         assertEquals(1, server.count("/pixel?a"));
         assertEquals(0, server.count("/vcpm?a"));
-        assertEquals(0, countStarting(omid(), "impression"));
+        assertEquals(0, countMatching(omid(), "impression .*"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         tracker.startPixelTracking(adView, ad);
@@ -109,7 +109,7 @@ public class ViewabilityTrackerTest {
         assertTrue(RecordingWebView.loads.toString().contains("c3.png"));
         assertTrue(RecordingWebView.loads.toString().contains("v3.png"));
         // The OM session tracker heard the same viewable impression.
-        assertEquals(1, countStarting(omid(), "impression"));
+        assertEquals(1, countMatching(omid(), "impression .*"));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class ViewabilityTrackerTest {
         assertEquals(1, server.count("/cpm?off"));
         assertEquals(0, server.count("/pixel?off"));
         assertEquals(0, server.count("/vcpm?off"));
-        assertEquals(2, countStarting(omid(), "impression"));
+        assertEquals(2, countMatching(omid(), "impression .*"));
     }
 
     @Test
