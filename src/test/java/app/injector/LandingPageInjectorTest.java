@@ -10,20 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
-import java.util.Date;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,81 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.TestSupport;
 import app.ads.Ad;
+import app.injector.Example.LandingPage;
 import app.model.ContextInfo;
-import app.view.landing.LandingPageView;
 import stubs.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandingPageInjectorTest {
-
-    /** The app's landing page: a ScrollView holding the texts, the two images and the WebView. */
-    static class Host implements LandingPageView {
-        final boolean scrollable;
-        final String formattedDate;
-        TextView title, sponsor, intro, date;
-        ImageView icon, poster;
-        WebView web;
-        int pagesLoaded;
-        String error, streamLink;
-        JSONObject streamOptions;
-
-        Host(boolean scrollable, String formattedDate) {
-            this.scrollable = scrollable;
-            this.formattedDate = formattedDate;
-        }
-
-        @Override
-        public View getContentView(Activity activity) {
-            ScrollView scroll = new ScrollView(activity);
-            LinearLayout column = new LinearLayout(activity);
-            column.setOrientation(LinearLayout.VERTICAL);
-            scroll.addView(column);
-            for (String tag : new String[]{"title", "sponsor", "intro", "date"}) {
-                TextView text = new TextView(activity);
-                text.setTag(tag);
-                column.addView(text);
-            }
-            for (String tag : new String[]{"icon", "poster"}) {
-                ImageView image = new ImageView(activity);
-                image.setTag(tag);
-                column.addView(image);
-            }
-            WebView webView = new WebView(activity);
-            webView.setTag("web");
-            column.addView(webView);
-            return scroll;
-        }
-
-        @Override
-        public void bindViews(View view) {
-            title = view.findViewWithTag("title");
-            sponsor = view.findViewWithTag("sponsor");
-            intro = view.findViewWithTag("intro");
-            date = view.findViewWithTag("date");
-            icon = view.findViewWithTag("icon");
-            poster = view.findViewWithTag("poster");
-            web = view.findViewWithTag("web");
-        }
-
-        @Override public WebView getWebView() { return web; }
-        @Override public boolean isWebViewScrollable() { return scrollable; }
-        @Override public void onPageLoaded() { pagesLoaded++; }
-        @Override public void onPageError(String description) { error = description; }
-        @Override public TextView getTitleView() { return title; }
-        @Override public TextView getSponsoredByView() { return sponsor; }
-        @Override public TextView getIntroView() { return intro; }
-        @Override public TextView getDateView() { return date; }
-        @Override public ImageView getPublisherIconView() { return icon; }
-        @Override public ImageView getPosterImageView() { return poster; }
-        @Override public String formatDate(Date date) { return formattedDate; }
-        @Override public int getViewHeight(Context context) { return 0; }
-
-        @Override
-        public void showStreamLink(String streamLink, JSONObject streamOptions) {
-            this.streamLink = streamLink;
-            this.streamOptions = streamOptions;
-        }
-    }
 
     private TrackingServer server;
     private Activity activity;
@@ -139,7 +65,7 @@ public class LandingPageInjectorTest {
 
     @Test
     public void activityShowsTheAdsLandingPage() throws Exception {
-        Host host = new Host(false, null);
+        LandingPage host = new LandingPage(false, null);
         LandingPageInjector injector = new LandingPageInjector(host);
         injector.injectActivity(activity, ad, new ContextInfo());
 
@@ -184,7 +110,7 @@ public class LandingPageInjectorTest {
 
     @Test
     public void scrollableHostLoadsThePlainUrlAndIsLeftToScrollIt() throws Exception {
-        Host host = new Host(true, null);
+        LandingPage host = new LandingPage(true, null);
         View page = host.getContentView(activity);
         activity.setContentView(page);
         new LandingPageInjector(host).inject(page, ad, new ContextInfo());
@@ -200,11 +126,11 @@ public class LandingPageInjectorTest {
 
     @Test
     public void dateShowsTheHostsFormatOrElseYearMonthDay() throws Exception {
-        Host formatted = new Host(true, "2 January");
+        LandingPage formatted = new LandingPage(true, new SimpleDateFormat("d MMMM", Locale.US));
         new LandingPageInjector(formatted).injectActivity(activity, ad, new ContextInfo());
         assertEquals("2 January", formatted.date.getText().toString());
 
-        Host plain = new Host(true, null);
+        LandingPage plain = new LandingPage(true, null);
         new LandingPageInjector(plain).injectActivity(activity, ad, new ContextInfo());
         assertEquals("2026-01-02", plain.date.getText().toString());
     }
