@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -75,11 +76,18 @@ public class Diagnostics {
     }
 
     /**
-     * Marks an ad view for diagnostics with a translucent tint, or clears the mark.
+     * Marks an ad view for diagnostics with a translucent tint, or clears that mark. A foreground
+     * of the app's own is left as it is.
      */
     public void updateAdView(ViewGroup adView, boolean marked) {
-        if (adView != null) {
-            adView.setForeground(marked ? new ColorDrawable(MARK_COLOR) : null);
+        if (adView == null) {
+            return;
+        }
+        Drawable foreground = adView.getForeground();
+        if (marked) {
+            adView.setForeground(new ColorDrawable(MARK_COLOR));
+        } else if (foreground instanceof ColorDrawable && ((ColorDrawable) foreground).getColor() == MARK_COLOR) {
+            adView.setForeground(null);
         }
     }
 
