@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
@@ -22,6 +23,8 @@ import app.ads.Ad;
 import app.ads.DeviceState;
 import app.ads.Diagnostics;
 import app.ads.TrackingRequester;
+import app.display.video.VideoPlayer;
+import app.display.video.VideoTrackingCallback;
 import app.viewability.TrackerRegistry;
 import stubs.TrackingServer;
 
@@ -41,6 +44,24 @@ public final class TestSupport {
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
             loads.add(baseUrl + " " + data);
         }
+    }
+
+    /** An app's video player, inline, showing one view; at 12 s and unmuted until a test moves it. */
+    public static class Player implements VideoTrackingCallback, VideoPlayer {
+        private final View view;
+        public float position = 12f;
+        public boolean muted;
+
+        public Player(View view) {
+            this.view = view;
+        }
+
+        @Override public float getCurrentPosition() { return position; }
+        @Override public boolean isMuted() { return muted; }
+        @Override public boolean isInFullScreen() { return false; }
+        @Override public View getFullScreenVideoView() { return null; }
+        @Override public VideoPlayer getVideoPlayer() { return this; }
+        @Override public View getView() { return view; }
     }
 
     /** Drops the SDK's singletons, as a new app process would, and initialises the SDK with the app. */

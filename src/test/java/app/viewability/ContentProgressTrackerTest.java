@@ -7,7 +7,6 @@ import static app.TestSupport.omid;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import java.util.Arrays;
@@ -23,11 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.TestSupport;
+import app.TestSupport.Player;
 import app.TestSupport.RecordingWebView;
 import app.ads.Ad;
 import app.ads.Diagnostics;
-import app.display.video.VideoPlayer;
-import app.display.video.VideoTrackingCallback;
 import stubs.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,33 +60,13 @@ public class ContentProgressTrackerTest {
         return TestSupport.ad(server, String.format(AD, interval));
     }
 
-    /** The player: at 12 s, unmuted, inline, showing the given view. */
-    private static VideoTrackingCallback player(final View view) {
-        return new VideoTrackingCallback() {
-            @Override public float getCurrentPosition() { return 12f; }
-            @Override public boolean isMuted() { return false; }
-            @Override public boolean isInFullScreen() { return false; }
-            @Override public View getFullScreenVideoView() { return null; }
-
-            @Override
-            public VideoPlayer getVideoPlayer() {
-                return new VideoPlayer() {
-                    @Override
-                    public View getView() {
-                        return view;
-                    }
-                };
-            }
-        };
-    }
-
     @Test
     public void playerProgressReachesTheTrackingServerAndTheOmSession() throws Exception {
         FrameLayout playerView = new FrameLayout(activity);
         activity.setContentView(playerView);
         idle();
         Ad ad = ad(5);
-        ContentProgressTracker tracker = new ContentProgressTracker(ad, player(playerView));
+        ContentProgressTracker tracker = new ContentProgressTracker(ad, new Player(playerView));
 
         tracker.parseProgressEvents(30000);
         assertEquals(new HashSet<>(Arrays.asList(7500, 15000, 10000)), tracker.getPercentileEvents().keySet());

@@ -24,10 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.TestSupport;
+import app.TestSupport.Player;
 import app.ads.Ad;
 import app.ads.DeviceState;
-import app.display.video.VideoPlayer;
-import app.display.video.VideoTrackingCallback;
 import stubs.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +41,6 @@ public class ViewabilityTracker2Test {
     private Activity activity;
     private LinearLayout screen;
     private ViewabilityTracker2 omTracker;
-    private float position = 12f;
-    private boolean muted;
 
     @Before
     public void setUp() throws Exception {
@@ -81,25 +78,6 @@ public class ViewabilityTracker2Test {
         return player;
     }
 
-    private VideoTrackingCallback callback(final View view) {
-        return new VideoTrackingCallback() {
-            @Override public float getCurrentPosition() { return position; }
-            @Override public boolean isMuted() { return muted; }
-            @Override public boolean isInFullScreen() { return false; }
-            @Override public View getFullScreenVideoView() { return null; }
-
-            @Override
-            public VideoPlayer getVideoPlayer() {
-                return new VideoPlayer() {
-                    @Override
-                    public View getView() {
-                        return view;
-                    }
-                };
-            }
-        };
-    }
-
     @Test
     public void displayAndVideoAdsAreMeasuredInTheirOwnSessions() throws Exception {
         assertEquals(1, countMatching(omid(), "activate .*Application"));
@@ -122,7 +100,7 @@ public class ViewabilityTracker2Test {
         assertEquals(1, countMatching(omid(), "impression .*"));
 
         Ad video = videoAd();
-        ContentProgressTracker progress = new ContentProgressTracker(video, callback(player));
+        ContentProgressTracker progress = new ContentProgressTracker(video, new Player(player));
         omTracker.onAdLoaded(video);
         progress.registerView(player.getChildAt(1), video);
         assertEquals(1, countMatching(omid(), "createSession .* config VIDEO OTHER NATIVE NATIVE false .*"));
@@ -171,14 +149,15 @@ public class ViewabilityTracker2Test {
         FrameLayout player = playerView();
         idle();
         Ad video = videoAd();
-        ContentProgressTracker progress = new ContentProgressTracker(video, callback(player));
-        muted = true;
+        Player state = new Player(player);
+        ContentProgressTracker progress = new ContentProgressTracker(video, state);
+        state.muted = true;
         progress.fireVideoEvents(new JSONArray("['videoStart']"));
         idle();
         assertEquals(0, countMatching(omid(), "media .*"));
 
-        position = 30f;
-        muted = false;
+        state.position = 30f;
+        state.muted = false;
         omTracker.onAdLoaded(video);
         omTracker.onViewable(player, video);
         idle();
