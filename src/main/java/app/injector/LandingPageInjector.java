@@ -126,6 +126,9 @@ public class LandingPageInjector implements Injector {
 
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                    // A page or resource with a certificate problem is not loaded, and the host hears of it.
+                    handler.cancel();
+                    host.onPageError(error.toString());
                 }
 
             });

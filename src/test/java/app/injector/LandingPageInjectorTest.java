@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
@@ -106,6 +109,13 @@ public class LandingPageInjectorTest {
 
         client.onReceivedError(host.web, WebViewClient.ERROR_HOST_LOOKUP, "no host", url);
         assertEquals("no host", host.error);
+
+        final boolean[] cancelled = {false};
+        client.onReceivedSslError(host.web, new SslErrorHandler() {
+            @Override public void cancel() { cancelled[0] = true; }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, url));
+        assertTrue(cancelled[0]);
+        assertTrue(host.error.contains("primary error: " + SslError.SSL_UNTRUSTED));
     }
 
     @Test
