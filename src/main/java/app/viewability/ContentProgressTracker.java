@@ -194,8 +194,8 @@ public class ContentProgressTracker {
                 JSONObject percentileEventsObj = eventObj.optJSONObject("percentile");
                 // Check if it contains percentile events
                 if (percentileEventsObj != null) {
-                    // The float is cast to int before scaling, so "33.3" counts as 33. For
-                    // example, "50.0" with durationMs 30000 gives 50 * 30000 / 100 = 15000.
+                    // The time is cast to int after scaling, so "33.3" with durationMs 30000 gives
+                    // 9990. For example, "50.0" with durationMs 30000 gives 50 * 30000 / 100 = 15000.
                     int perTime;
                     Iterator<String> percIterator = percentileEventsObj.keys();
 
@@ -204,8 +204,8 @@ public class ContentProgressTracker {
                         // Event here is the percentage of the video. Eg: 25.0 , 50.0, 75.0
                         String perEvent = percIterator.next();
 
-                        // Converts perEvent to int and creates a mili-seconds int of the mapping percentile
-                        perTime = (int) Float.parseFloat(perEvent) * durationMs / 100;
+                        // Creates a mili-seconds int of the mapping percentile from perEvent
+                        perTime = (int) (Float.parseFloat(perEvent) * durationMs / 100);
 
                         // Note: This will overwrite percentile with same value (not likely but just in case)
                         percentileEvents.put(perTime, percentileEventsObj.optJSONArray(perEvent));

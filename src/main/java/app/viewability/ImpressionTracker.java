@@ -32,7 +32,7 @@ public class ImpressionTracker implements AdTrackingListener {
 		// Ads with content use the viewable CPM pixel; other ads use the viewable inventory URL.
 		if (ad.hasAdContent()) {
 			url = ad.getAdContent().optString("vCPMImpressionPixelUrl");
-		} else {
+		} else if (ad.getAdContent() != null) {
 			url = ad.getAdContent().optString("viewableInventoryTrackingUrl");
 		}
 		if (url != null && !url.isEmpty()) {
@@ -155,7 +155,8 @@ public class ImpressionTracker implements AdTrackingListener {
 			
 			@Override
 			public void run() {
-				if (names != null) {
+				// Without a tracking map there is nothing to fire.
+				if (names != null && trackingConfig != null) {
 
 					for (int i = 0; i < names.length(); ++i) {
 						String name = names.optString(i);
@@ -210,7 +211,8 @@ public class ImpressionTracker implements AdTrackingListener {
 							// still counts as done.
 							if (shouldFire) { // add to done list and do the work
 
-								if (ad.getVideoTrackingBaseUrl() != null) {
+								// An action without first-party keys sends no first-party request.
+								if (ad.getVideoTrackingBaseUrl() != null && firstArray != null) {
 									String keys = "";
 									// Keys are comma-joined: first [3, 7, 12] gives "3,7,12". The
 									// result goes after the base URL and before the qs string.
@@ -234,7 +236,7 @@ public class ImpressionTracker implements AdTrackingListener {
 										}
 									};
 									TrackingRequester.getInstance().request(url, onSuccess, onFailure);
-								} else {
+								} else if (ad.getVideoTrackingBaseUrl() == null) {
 									LOG.error("Video tracking failed. Could not find base tracking url. Please contact sdksupport@vendor.example.");
 								}
 								

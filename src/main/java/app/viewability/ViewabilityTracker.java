@@ -73,9 +73,8 @@ public class ViewabilityTracker {
             }
 
             /**
-             * A timer is created only if setConfig ran before this ad was tracked. Without a
-             * timer, firePrimaryImpression returns early and the viewable impression never fires.
-             * A missing viewableDelay means 1000 ms here.
+             * A timer is created here only if setConfig ran before this ad was tracked; otherwise
+             * handleViewableDelay creates it. A missing viewableDelay means 1000 ms.
              */
             private void scheduleTimer() {
                 if (config == null)
@@ -158,8 +157,11 @@ public class ViewabilityTracker {
         if (config == null)
             return;
 
-        // A delay of 0 skips the timer and fires at once. A missing key also reads as 0 here.
-        if (config.optInt("viewableDelay") == 0) {
+        // A delay of 0 skips the timer and fires at once. A missing key means 1000 ms, as in
+        // scheduleTimer. An ad tracked before setConfig gets its timer here.
+        int delay = config.optInt("viewableDelay", 1000);
+        scheduleViewableTimer(trackedAd, delay);
+        if (delay == 0) {
             firePrimaryImpression(trackedAd);
         } else {
             trackedAd.getTimer().start();
@@ -500,7 +502,9 @@ public class ViewabilityTracker {
         try {
             cancelTimers();
             checkAllViewability();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            Diagnostics.getInstance().reportException(e, "non_fatal");
+        }
     }
 
     private int lastScrollY = 0;

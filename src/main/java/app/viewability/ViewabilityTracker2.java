@@ -23,6 +23,7 @@ import g.h.a.a.b.d.k_2;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,8 @@ import org.json.JSONObject;
 
 /**
  * Ads are map keys and list entries here, so every lookup depends on Ad equality. Each ad gets at
- * most one session and one renderer event, and each impression or load is recorded at most once.
+ * most one session and one renderer event, and each impression or load is recorded at most once,
+ * until onAdDestroyed releases the ad.
  */
 public class ViewabilityTracker2 implements AdTrackingListener {
 
@@ -103,11 +105,11 @@ public class ViewabilityTracker2 implements AdTrackingListener {
             if (ad.getVerificationScripts() != null) {
                 for (int index = 0; index < ad.getVerificationScripts().length(); index++) {
                     JSONObject script = ad.getVerificationScripts().getJSONObject(index);
-                    // A missing key makes getString throw JSONException rather than return null.
-                    // That exception reaches the catch below and drops the whole session.
-                    if (script.getString("javascriptResourceUrl") != null) {
-                        if (script.getString("verificationParameters") == null) {
-                            if (script.getString("vendorKey") != null) {
+                    // A missing key reads as null here. A script with parameters but no vendor key
+                    // makes getString below throw, which drops the whole session.
+                    if (script.optString("javascriptResourceUrl", null) != null) {
+                        if (script.optString("verificationParameters", null) == null) {
+                            if (script.optString("vendorKey", null) != null) {
                                 // A script without parameters but with a vendor key still uses the
                                 // vendor form, passing null parameters.
                                 verificationScripts.add(k_2.a(
@@ -190,6 +192,8 @@ public class ViewabilityTracker2 implements AdTrackingListener {
         if (session == null) {
             // Create session for this ad
             session = createAdSession(ad);
+            // No session could be made: nothing is stored or started.
+            if (session == null) return null;
             // With a null view, as from trackLoaded, this only logs. The view is registered later
             // from trackImpression.
             registerView(view, ad, session);
@@ -365,6 +369,7 @@ public class ViewabilityTracker2 implements AdTrackingListener {
             if (type == impressionType) {
                 log.debug("Om Tracker called for impression of type " + type.toString() + "ntv type" + ad.getImpressionTrackerType());
                 b session = getOrCreateSession(view, ad);
+                if (session == null) return;
 
                 a rendererEvent = getOrCreateAdEvents(session, ad);
 
@@ -383,6 +388,11 @@ public class ViewabilityTracker2 implements AdTrackingListener {
     }
 
     private void trackLoaded(Ad ad) {
+        if (!omEnabled || omidJsVersion == null) {
+            log.warn("OM SDK tracking not called. OM SDK not activated");
+            return;
+        }
+
         if (trackedLoads.contains(ad)) {
             log.info(ad.hashCode() + " ad already tracked");
             return;
@@ -391,6 +401,7 @@ public class ViewabilityTracker2 implements AdTrackingListener {
         if (ad != null && ad.isAvailable()) {
             log.debug("Om Tracker called for loaded for ad " + ad.hashCode());
             b session = getOrCreateSession(null, ad);
+            if (session == null) return;
 
             a rendererEvent = getOrCreateAdEvents(session, ad);
 
@@ -428,13 +439,17 @@ public class ViewabilityTracker2 implements AdTrackingListener {
 
             b session = sessions.get(ad);
 
-            // The position and volume are captured now, with muted as 0 and unmuted as 1. They are
-            // replayed with a null player by trackViewableImpression.
+            // The position and volume are captured at the first batch, with muted as 0 and unmuted
+            // as 1. They are replayed with a null player by onViewable.
             if(session == null) {
                 // No session yet: keep the player state and events to fire them later
-                if(adView != null)
-                    pendingVideoStates.put(ad, new PendingVideoState(adView.getCurrentPosition(),
-                            (float)(adView.isMuted() ? 0 : 1), events));
+                if(adView != null) {
+                    if (pendingVideoStates.get(ad) == null)
+                        pendingVideoStates.put(ad, new PendingVideoState(adView.getCurrentPosition(),
+                                (float)(adView.isMuted() ? 0 : 1), new JSONArray()));
+                    // Each batch waits after the ones before it.
+                    for (int i = 0; i < events.length(); i++) pendingVideoStates.get(ad).getEvents().put(events.opt(i));
+                }
                 return;
             }
 
@@ -536,6 +551,8 @@ public class ViewabilityTracker2 implements AdTrackingListener {
                         break;
                 }
             }
+            // The stored events have been replayed, once.
+            if (adView == null) pendingVideoStates.remove(ad);
         } catch (Exception e) {
             Diagnostics.getInstance().reportException(e, "non_fatal");
         }
@@ -606,9 +623,17 @@ public class ViewabilityTracker2 implements AdTrackingListener {
         }
     }
 
+    // Releases what this tracker keeps for the ad
     @Override
     public void onAdDestroyed(Ad ad) {
-
+        videoEvents.remove(sessions.remove(ad));
+        adEvents.remove(ad);
+        pendingVideoEvents.remove(ad);
+        pendingViews.remove(ad);
+        pendingVideoStates.remove(ad);
+        trackedImpressions.remove(ad);
+        trackedLoads.remove(ad);
+        completedVideos.removeAll(Collections.singleton(ad));
     }
 
     @Override

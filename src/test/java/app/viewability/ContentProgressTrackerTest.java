@@ -39,7 +39,7 @@ public class ContentProgressTrackerTest {
             + "'events':{'content':{'start':['videoStart','firstPlay']}},"
             + "'map':{'videoStart':{'first':[3,7],'qs':'&a=1','freq':1,'third':'<img src=\"S/3p.png\">'},"
             + "'firstPlay':{'first':[9],'qs':'','freq':2},'mute':{'first':[1],'freq':0},"
-            + "'unmute':{'first':[2],'freq':0},'click':{'first':[4],'freq':0}}}}";
+            + "'unmute':{'first':[2],'freq':0},'click':{'first':[4],'freq':0},'skip':{'third':'<img src=\"S/s3.png\">'}}}}";
 
     private TrackingServer server;
     private Activity activity;
@@ -103,9 +103,11 @@ public class ContentProgressTrackerTest {
     public void onceSessionAndMuteActionsFireOnceAndOthersEveryTime() throws Exception {
         Ad ad = ad(5);
         ContentProgressTracker tracker = new ContentProgressTracker(ad, null);
-        JSONArray events = new JSONArray("['videoStart','firstPlay','mute','unmute','click']");
+        JSONArray events = new JSONArray("['videoStart','firstPlay','mute','unmute','click','skip']");
         tracker.fireVideoEvents(events);
         tracker.fireVideoEvents(events);
+        // An ad without a tracking map fires nothing.
+        new ContentProgressTracker(TestSupport.ad(server, "{}"), null).fireVideoEvents(events);
         idle();
         flush(server);
         assertEquals(1, server.count("/v?k=3,7"));
@@ -113,6 +115,7 @@ public class ContentProgressTrackerTest {
         assertEquals(1, server.count("/v?k=1"));
         assertEquals(1, server.count("/v?k=2"));
         assertEquals(2, server.count("/v?k=4"));
+        assertEquals(2, countMatching(RecordingWebView.loads, ".*s3.png.*"));
         assertEquals(Arrays.asList("videoStart"), ad.getOnceTrackedActions());
         assertEquals(Arrays.asList("firstPlay"), ad.getSessionTrackedActions());
         assertEquals(Arrays.asList("mute", "unmute"), ad.getMuteTrackedActions());

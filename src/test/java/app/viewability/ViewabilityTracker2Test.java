@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +29,7 @@ import app.TestSupport;
 import app.TestSupport.Player;
 import app.ads.Ad;
 import app.ads.DeviceState;
+import app.ads.Diagnostics;
 import stubs.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,8 +164,27 @@ public class ViewabilityTracker2Test {
         omTracker.onAdLoaded(video);
         omTracker.onViewable(player, video);
         idle();
+        omTracker.onViewable(player, video);
+        idle();
         assertEquals(1, countMatching(omid(), "media session\\d+ start 12.0 0.0"));
         assertEquals(1, countMatching(omid(), "impression .*"));
+    }
+
+    @Test
+    public void loadTracksNothingWithoutAUsableSessionAndAgainAfterDestroy() throws Exception {
+        Ad ad = ad("{'impressionTrackerType':2,'verificationScripts':[{'vendorKey':'v','javascriptResourceUrl':'S/a.js'},"
+                + "{'javascriptResourceUrl':'S/b.js'}]}");
+        omTracker.onAdLoaded(ad);
+        assertEquals(1, countMatching(omid(), "createSession .*scripts=\\[script v \\S+/a.js null, script \\S+/b.js\\].*"));
+        omTracker.onAdDestroyed(ad);
+        omTracker.onAdLoaded(ad);
+        omTracker.onAdLoaded(ad("{'impressionTrackerType':2,'verificationScripts':[{'javascriptResourceUrl':'bad'}]}"));
+        Field context = Diagnostics.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(Diagnostics.getInstance(), null);
+        new ViewabilityTracker2().onAdLoaded(ad("{'impressionTrackerType':2}"));
+        assertEquals(2, countMatching(omid(), "createSession .*"));
+        assertEquals(2, countMatching(omid(), "loaded .*"));
     }
 
     @Test

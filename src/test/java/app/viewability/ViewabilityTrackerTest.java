@@ -138,6 +138,26 @@ public class ViewabilityTrackerTest {
     }
 
     @Test
+    public void missingDelayWaitsOneSecondAlsoForAnAdTrackedBeforeTheConfig() throws Exception {
+        FrameLayout container = new FrameLayout(activity);
+        FrameLayout adView = adView(container, 0);
+        ViewabilityTracker tracker = tracker(container, 0);
+        tracker.setConfig(null);
+        tracker.startPixelTracking(adView, ad(3, "a"));
+        tracker.setConfig(new JSONObject("{'viewableRatio':50}"));
+        adView.requestLayout();
+        idle();
+        flush(server);
+        assertEquals(1, server.count("/pixel?a"));
+        assertEquals(0, server.count("/vcpm?a"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        flush(server);
+        assertEquals(1, server.count("/vcpm?a"));
+        // An ad without content has no viewable URL to send.
+        new ImpressionTracker().onViewable(adView, TestSupport.ad(server, "{}"));
+    }
+
+    @Test
     public void offlineSkipsTheCpmRequestButNotTheThirdPartyCpmTags() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
