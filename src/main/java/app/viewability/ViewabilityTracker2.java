@@ -54,7 +54,7 @@ public class ViewabilityTracker2 implements AdTrackingListener {
      * This can stay null even when activation succeeds. Every tracking path checks it alongside
      * omEnabled.
      */
-    private String omidJsVersion;
+    private String omidJs;
     private boolean omEnabled;
 
     // Map of sessions. Each ad is mapped to an ad session
@@ -87,7 +87,7 @@ public class ViewabilityTracker2 implements AdTrackingListener {
             // This is set only after activation returns. Any exception leaves tracking disabled
             // for the tracker's whole life.
             omEnabled = true;
-            omidJsVersion = Diagnostics.getInstance().getOmidJs();
+            omidJs = Diagnostics.getInstance().getOmidJs();
         } catch (Exception e) {
             omEnabled = false;
             log.error(e.getMessage());
@@ -142,7 +142,7 @@ public class ViewabilityTracker2 implements AdTrackingListener {
             // Create OM session context from the partner, the OM JS,
             // the list of verification scripts, the content url and the custom reference data
             d context = d.a(
-                    partner, omidJsVersion, verificationScripts, contentUrl, customReferenceData);
+                    partner, omidJs, verificationScripts, contentUrl, customReferenceData);
 
             // Video types get a VIDEO creative with NATIVE media owner. Every other type gets
             // NATIVE_DISPLAY with NONE media owner.
@@ -287,16 +287,13 @@ public class ViewabilityTracker2 implements AdTrackingListener {
     }
 
     private View getVideoView(VideoTrackingCallback adView) {
-        View videoView = null;
-        if (adView == null) return videoView;
+        if (adView == null) return null;
         // In full screen the full-screen view is used instead of the inline player's view.
         if (adView.isInFullScreen()) {
-            videoView = adView.getFullScreenVideoView();
-            return videoView;
+            return adView.getFullScreenVideoView();
         } else {
-            videoView = adView.getVideoPlayer().getView();
+            return adView.getVideoPlayer().getView();
         }
-        return videoView;
     }
 
     private boolean isFullscreen(View view) {
@@ -350,7 +347,7 @@ public class ViewabilityTracker2 implements AdTrackingListener {
     private void trackImpression(View view, Ad ad, h_2 type) {
         // This returns before the duplicate check, so a later call can still track once tracking
         // is enabled.
-        if (!omEnabled || omidJsVersion == null) {
+        if (!omEnabled || omidJs == null) {
             //Store for later
             pendingViews.put(ad, view);
             log.warn("OM SDK tracking not called. OM SDK not activated");
@@ -367,7 +364,7 @@ public class ViewabilityTracker2 implements AdTrackingListener {
             // An impression fires only when the caller's type equals the type configured on the
             // ad. Every other entry point is a no-op for that ad.
             if (type == impressionType) {
-                log.debug("Om Tracker called for impression of type " + type.toString() + "ntv type" + ad.getImpressionTrackerType());
+                log.debug("Om Tracker called for impression of type " + type + "ntv type" + ad.getImpressionTrackerType());
                 b session = getOrCreateSession(view, ad);
                 if (session == null) return;
 
@@ -388,7 +385,7 @@ public class ViewabilityTracker2 implements AdTrackingListener {
     }
 
     private void trackLoaded(Ad ad) {
-        if (!omEnabled || omidJsVersion == null) {
+        if (!omEnabled || omidJs == null) {
             log.warn("OM SDK tracking not called. OM SDK not activated");
             return;
         }
@@ -430,7 +427,7 @@ public class ViewabilityTracker2 implements AdTrackingListener {
                 return;
             }
 
-            if (!omEnabled || omidJsVersion == null) {
+            if (!omEnabled || omidJs == null) {
                 //Store for later
                 pendingVideoEvents.put(ad, events);
                 log.warn("OM SDK tracking not called. OM SDK not activated");
@@ -446,7 +443,7 @@ public class ViewabilityTracker2 implements AdTrackingListener {
                 if(adView != null) {
                     if (pendingVideoStates.get(ad) == null)
                         pendingVideoStates.put(ad, new PendingVideoState(adView.getCurrentPosition(),
-                                (float)(adView.isMuted() ? 0 : 1), new JSONArray()));
+                                adView.isMuted() ? 0 : 1, new JSONArray()));
                     // Each batch waits after the ones before it.
                     for (int i = 0; i < events.length(); i++) pendingVideoStates.get(ad).getEvents().put(events.opt(i));
                 }
@@ -563,16 +560,14 @@ public class ViewabilityTracker2 implements AdTrackingListener {
     }
 
     private long getVisibleArea(View view) {
-        long globalAdArea = 0;
         Rect globalVisibleBounds = new Rect();
         view.getGlobalVisibleRect(globalVisibleBounds);
         // Any failure yields 0, which makes registerView skip the view.
         try {
-            globalAdArea = Diagnostics.getInstance().getVisiblePercent(view, globalVisibleBounds);
+            return Diagnostics.getInstance().getVisiblePercent(view, globalVisibleBounds);
         } catch (Exception e) {
-            return globalAdArea;
+            return 0;
         }
-        return globalAdArea;
     }
 
     // endregion ----------------------------------------------------------------------------------
