@@ -46,8 +46,7 @@ public final class AdvertisingIdClient {
 
             // Any failure, including a RemoteException from either call, yields null rather than
             // an exception.
-            AdInfo adInfo = new AdInfo(service.getId(), service.isLimitAdTrackingEnabled(true));
-            return adInfo;
+            return new AdInfo(service.getId(), service.isLimitAdTrackingEnabled(true));
         } catch (Throwable exception) {
             return null;
         } finally {
@@ -143,22 +142,22 @@ public final class AdvertisingIdClient {
          * @return flag indicating if the user has limited ad tracking
          *         abilities.
          */
-        boolean isLimitAdTrackingEnabled(boolean paramBoolean) throws RemoteException;
+        boolean isLimitAdTrackingEnabled(boolean defaultHint) throws RemoteException;
 
         abstract class AdvertisingIdStub extends Binder implements AdvertisingIdService {
             /**
              * A binder in the same process returns its local object directly. Otherwise calls are
              * marshalled through the proxy.
              */
-            static AdvertisingIdService asInterface(IBinder paramIBinder) {
-                if (paramIBinder == null)
+            static AdvertisingIdService asInterface(IBinder binder) {
+                if (binder == null)
                     return null;
-                IInterface localIInterface = paramIBinder
+                IInterface localInterface = binder
                         .queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                if ((localIInterface != null) && (localIInterface instanceof AdvertisingIdService)) {
-                    return (AdvertisingIdService) localIInterface;
+                if (localInterface instanceof AdvertisingIdService) {
+                    return (AdvertisingIdService) localInterface;
                 }
-                return new AdvertisingIdProxy(paramIBinder);
+                return new AdvertisingIdProxy(binder);
             }
 
             private static class AdvertisingIdProxy implements AdvertisingIdService {
@@ -170,7 +169,7 @@ public final class AdvertisingIdClient {
                 }
 
                 @Override
-                public boolean isLimitAdTrackingEnabled(boolean paramBoolean) throws RemoteException {
+                public boolean isLimitAdTrackingEnabled(boolean defaultHint) throws RemoteException {
                     Parcel data = Parcel.obtain();
                     Parcel reply = Parcel.obtain();
                     try {
@@ -178,9 +177,9 @@ public final class AdvertisingIdClient {
                         // call is rejected.
                         data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
 
-                        data.writeInt(paramBoolean ? 1 : 0);
+                        data.writeInt(defaultHint ? 1 : 0);
 
-                        this.remote.transact(2, data, reply, 0);
+                        this.remote.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0);
 
                         // Rethrows any exception the service wrote, and must be read before the
                         // result to keep the reply's read order.
@@ -208,13 +207,11 @@ public final class AdvertisingIdClient {
                     try {
                         data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
 
-                        this.remote.transact(1, data, reply, 0);
+                        this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 
                         reply.readException();
 
-                        String result = reply.readString();
-
-                        return result;
+                        return reply.readString();
                     } finally {
                         reply.recycle();
                         data.recycle();
