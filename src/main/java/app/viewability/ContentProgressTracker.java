@@ -32,7 +32,7 @@ public class ContentProgressTracker {
     // Time the video has been playing in seconds. Used to compute cumulative time
     private float timeOnContentTotal;
     //SDK params
-    private String sdkParams = ParamsManager.getInstance().getSdkParams().toString();
+    private String sdkParams = ParamsManager.getInstance().getSdkParams();
 
     /**
      * These maps are keyed by playback time in milliseconds and stay null until
@@ -67,8 +67,7 @@ public class ContentProgressTracker {
     }
 
     private JSONObject optChildObject(JSONObject jsonObject, String key) {
-        JSONObject child = jsonObject.optJSONObject(key);
-        return child == null ? null : child;
+        return jsonObject.optJSONObject(key);
     }
 
     public void registerView(View view, Ad ad) {
@@ -124,17 +123,17 @@ public class ContentProgressTracker {
     // Check if there are registered events for key and fires them
     public void fireContentEvent(String key) {
         // The path is events.content.<key>. Any missing level fires nothing.
-        JSONObject urls = optChildObject(ad.getTrackingData(), "events");
-        if (urls == null) {
+        JSONObject eventsObj = optChildObject(ad.getTrackingData(), "events");
+        if (eventsObj == null) {
             return;
         }
 
-        JSONObject eventsArray = urls.optJSONObject("content");
-        if (eventsArray == null) {
+        JSONObject contentEvents = eventsObj.optJSONObject("content");
+        if (contentEvents == null) {
             return;
         }
 
-        JSONArray events = eventsArray.optJSONArray(key);
+        JSONArray events = contentEvents.optJSONArray(key);
         if (events != null) {
             fireVideoEvents(events);
         }
@@ -217,19 +216,19 @@ public class ContentProgressTracker {
                 if (positionEventsObj != null) {
                     // Position events go into the percentile map, so a position key equal to a
                     // percentile time replaces it. For example, "10" becomes 10000.
-                    int perTime;
+                    int posTime;
                     Iterator<String> posIterator = positionEventsObj.keys();
 
                     // Map position events by video position in milliseconds
                     while (posIterator.hasNext()) {
                         // Event here is the position of the video in seconds
-                        String perEvent = posIterator.next();
+                        String posEvent = posIterator.next();
 
-                        // Converts perEvent seconds to milliseconds
-                        perTime = Integer.valueOf(perEvent) * 1000;
+                        // Converts posEvent seconds to milliseconds
+                        posTime = Integer.valueOf(posEvent) * 1000;
 
                         // Note: This will overwrite percentile with same value (not likely but just in case)
-                        percentileEvents.put(perTime, positionEventsObj.optJSONArray(perEvent));
+                        percentileEvents.put(posTime, positionEventsObj.optJSONArray(posEvent));
                     }
                 }
 
