@@ -54,7 +54,7 @@ public class ImpressionTracker implements AdTrackingListener {
 	}
 
 	@Override
-	public void onNotViewable(View playerView, Ad ad) { }
+	public void onNotViewable(View view, Ad ad) { }
 
 	@Override
 	public void registerAdView(View view, Ad ad) { }
@@ -69,7 +69,7 @@ public class ImpressionTracker implements AdTrackingListener {
 	public void onAdDestroyed(Ad ad) { }
 
 	@Override
-	public void onPixelImpression(View videoView, Ad ad) {
+	public void onPixelImpression(View view, Ad ad) {
 		String url = "";
 
 		// Only ads with content have a pixel URL; other ads just log.
@@ -93,7 +93,7 @@ public class ImpressionTracker implements AdTrackingListener {
 
 
 	@Override
-	public void onCpc(View videoView, final Ad ad) {
+	public void onCpc(View view, final Ad ad) {
 		
 	}
 
@@ -227,7 +227,6 @@ public class ImpressionTracker implements AdTrackingListener {
 
 									String url = ad.getVideoTrackingBaseUrl() + keys + queryString;
 									LOG.debug("fireVideoTrackingWithKeys: " + url);
-									Runnable onSuccess = null;
 									Runnable onFailure = new Runnable() {
 										
 										@Override
@@ -235,7 +234,7 @@ public class ImpressionTracker implements AdTrackingListener {
 											LOG.error("Failed to complete tracking request. Please contact sdksupport@vendor.example.");
 										}
 									};
-									TrackingRequester.getInstance().request(url, onSuccess, onFailure);
+									TrackingRequester.getInstance().request(url, null, onFailure);
 								} else if (ad.getVideoTrackingBaseUrl() == null) {
 									LOG.error("Video tracking failed. Could not find base tracking url. Please contact sdksupport@vendor.example.");
 								}
