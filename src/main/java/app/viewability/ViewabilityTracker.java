@@ -38,7 +38,7 @@ public class ViewabilityTracker {
 
 
    private interface Trackable {
-        void setTimer(ViewableTimer timerCallback);
+        void setTimer(ViewableTimer timer);
         ViewableTimer getTimer();
         Integer getPosition();
         Ad getAd();
@@ -396,7 +396,7 @@ public class ViewabilityTracker {
 
     OnGlobalFocusChangeListener focusChangeListener = new OnGlobalFocusChangeListener() {
         @Override
-        public void onGlobalFocusChanged(View view, View view1) {
+        public void onGlobalFocusChanged(View oldFocus, View newFocus) {
             if (isViewVisible(container)) {
                 cancelTimers();
                 checkAllViewability();
@@ -406,7 +406,7 @@ public class ViewabilityTracker {
 
     OnFocusChangeListener focusListener = new OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             if (isViewVisible(container)) {
                 cancelTimers();
                 checkAllViewability();
