@@ -134,7 +134,7 @@ public class LandingPageInjector implements Injector {
             });
             // The window-focus listener exists only from API 18. Below that, timers are never
             // paused here.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 webView.getViewTreeObserver()
                         .addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
                             @Override
